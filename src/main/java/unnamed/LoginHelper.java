@@ -386,14 +386,14 @@ public class LoginHelper {
             sb.append(pInfo.versionName).append(",");
             sb.append(trackingId);
 
-            // unityへLOGININFO_SUCCESS_CALLBACKを呼ぶ
+            // unityへLOGIN_SUCCESS_CALLBACKを呼ぶ
             UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME,
-                    PluginConfig.LOGININFO_SUCCESS_CALLBACK, sb.toString());
+                    PluginConfig.LOGIN_SUCCESS_CALLBACK, sb.toString());
 
         } catch (Exception e) {
             Logger.d(this, "Exception " + e.getMessage());
             // エラーを返す
-            UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.LOGININFO_ERROR_CALLBACK, "8");
+            UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.LOGIN_ERROR_CALLBACK, "8");
         }
     }
 

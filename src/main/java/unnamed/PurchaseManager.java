@@ -26,7 +26,7 @@ public class PurchaseManager {
 	private PurchaseManager manager;
 
 	public BillingHelper mIabHelper;
-	private AppServerRequest serverRequest;
+	private PurchaseManager2 serverRequest;
 
 	private Inventory inventory;// 未消費のアイテム情報
 	private String productId;
@@ -42,7 +42,7 @@ public class PurchaseManager {
 	public PurchaseManager(Context context) {
 		this.context = context;
 		mIabHelper = new BillingHelper(context);
-		serverRequest = new AppServerRequest((MainActivity) context,mIabHelper,this);
+		serverRequest = new PurchaseManager2((MainActivity) context,mIabHelper,this);
 		serverRequest.setHandler(this.handler);
 		manager = this;
 	}
@@ -179,7 +179,7 @@ public class PurchaseManager {
 	///////////////////////////////
 	// 中継メソッド
 	///////////////////////////////
-	public AppServerRequest getmAppServerRequest() {
+	public PurchaseManager2 getmAppServerRequest() {
 		return serverRequest;
 	}
 

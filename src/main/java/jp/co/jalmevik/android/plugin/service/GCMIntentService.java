@@ -21,7 +21,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import unnamed.DeviceUuid;
 import unnamed.Logger;
-import unnamed.OAuthSigner;
+import unnamed.OAuthHeaderHelper;
 import unnamed.PluginConfig;
 
 /**
@@ -111,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					// Signed over the URI path only, unlike HttpRequest, which passes the full URL
 					// to its header helper.
-					String header = OAuthSigner.oAuthorizationHeader(method.getURI().getPath());
+					String header = OAuthHeaderHelper.oAuthorizationHeader(method.getURI().getPath());
 					method.setHeader("Authorization", header);
 
 					final HttpResponse response = client.execute(method);
@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					method.setEntity(params);
 					client.setCookieStore(store);
 
-					String header = OAuthSigner.oAuthorizationHeader(method.getURI().getPath());
+					String header = OAuthHeaderHelper.oAuthorizationHeader(method.getURI().getPath());
 					method.setHeader("Authorization", header);
 
 					final HttpResponse response = client.execute(method);
