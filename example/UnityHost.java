@@ -90,17 +90,24 @@ public class UnityHost {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
-			List<String> args = tokens(line.replace("${server}", server.url()));
-			String name = args.remove(0);
 			try {
-				Object result = name.startsWith("!") ? device(name.substring(1), args) : call(name, args);
-				settle();
+				Object result = line(line);
 				if (result != null) System.out.println("  returned: " + result);
 			} catch (Exception e) {
-				settle();
 				System.out.println("  failed: " + (e.getCause() != null ? e.getCause() : e));
 			}
 			report();
+		}
+	}
+
+	/** Runs one line of a calls file and lets all that it started finish. */
+	public Object line(String line) throws Exception {
+		List<String> args = tokens(line.replace("${server}", server.url()));
+		String name = args.remove(0);
+		try {
+			return name.startsWith("!") ? device(name.substring(1), args) : call(name, args);
+		} finally {
+			settle();
 		}
 	}
 

@@ -51,6 +51,8 @@ public class StandInServer {
 	public final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
 	/** the texts posted to /1.1/statuses/..., with " +media(N bytes)" when an image came along. */
 	public final List<String> statuses = new ArrayList<String>();
+	/** seconds by which the server's clock is off (0 unless a test sets it). */
+	public long clockSkew = 0;
 
 	private final HttpsServer server;
 	private final KeyPair key;
@@ -200,7 +202,7 @@ public class StandInServer {
 		String uuid = UUID.randomUUID().toString();
 		uuids.add(uuid);
 		String body = new JSONObject().put("u", uuid).put("t", UUID.randomUUID().toString())
-				.put("ts", System.currentTimeMillis() / 1000L).toString();
+				.put("ts", System.currentTimeMillis() / 1000L + clockSkew).toString();
 		cipher.init(Cipher.ENCRYPT_MODE, key.getPrivate());
 		return Base64.getEncoder().encodeToString(cipher.doFinal(body.getBytes("UTF-8")));
 	}
