@@ -204,7 +204,7 @@ public class UnityHost {
 		return null;
 	}
 
-	private void push(Intent intent) {
+	public void push(Intent intent) {
 		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
 	}
 
@@ -257,7 +257,7 @@ public class UnityHost {
 		return true;
 	}
 
-	private static WebView find(ViewGroup group) {
+	public static WebView find(ViewGroup group) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			WebView found = child instanceof WebView ? (WebView) child : child instanceof ViewGroup ? find((ViewGroup) child) : null;
