@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.WindowManager;
 
+import java.util.List;
+
 import jp.co.jalmevik.android.aries.crashreport.HockeyAppUnity;
 import jp.co.jalmevik.android.aries.nativeutilities.NativeUtil;
 import jp.co.jalmevik.android.plugin.activity.MainActivity;
@@ -107,6 +109,19 @@ public class DeviceJobsTest extends PluginTest {
 		assertEquals("https://game.example", PluginConfig.TOP_SSL_URL);
 		assertEquals("https://uuid-staging.example/uuid", PluginConfig.REQUEST_URL);
 		assertEquals("jp.co.jalmevik.crosssummoner", PluginConfig.PACKAGE_NAME);
+	}
+
+	@Test
+	public void lifecycleReachesFacebookAnalyticsAndBilling() throws Exception {
+		host.line(INIT);
+		host.controller.newIntent(new Intent("fb.deeplink"));
+		List<ShadowLog.LogItem> fb = ShadowLog.getLogsForTag("FB");
+		assertTrue(fb.get(fb.size() - 1).msg.contains("fb.deeplink"));
+		host.controller.pause().stop();
+		List<ShadowLog.LogItem> tracker = ShadowLog.getLogsForTag("EasyTracker");
+		assertEquals("activityStop MainActivity", tracker.get(tracker.size() - 1).msg);
+		host.controller.destroy();
+		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import unnamed.DeviceUuid;
 
@@ -83,6 +84,9 @@ public class NotificationTest extends PluginTest {
 		host.push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "jp.co.jalmevik.crosssummoner"));
 		host.settle();
 		assertFalse(UnityHost.server.registrations.containsKey(uuid));
+		host.push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		host.settle();
+		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("GCM ErrorCode : SERVICE_NOT_AVAILABLE")));
 	}
 
 	@Test
