@@ -188,9 +188,11 @@ public class StandInServer {
 
 	/** The UUID request: value2 holds the device's public key and its signature of the nonce. */
 	private String issue(String nonce, String value2) throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key.getPrivate());
-		JSONObject json = new JSONObject(new String(cipher.doFinal(Base64.getMimeDecoder().decode(value2)), "UTF-8"));
+		String registration = decrypt(value2);
+		if (registration == null) {
+			return null;
+		}
+		JSONObject json = new JSONObject(registration);
 		PublicKey device = KeyFactory.getInstance("EC").generatePublic(
 				new X509EncodedKeySpec(Base64.getUrlDecoder().decode(json.getString("p"))));
 		Signature verifier = Signature.getInstance("SHA256withECDSA");
@@ -203,6 +205,7 @@ public class StandInServer {
 		uuids.add(uuid);
 		String body = new JSONObject().put("u", uuid).put("t", UUID.randomUUID().toString())
 				.put("ts", System.currentTimeMillis() / 1000L + clockSkew).toString();
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key.getPrivate());
 		return Base64.getEncoder().encodeToString(cipher.doFinal(body.getBytes("UTF-8")));
 	}
