@@ -64,7 +64,7 @@ public class LoginTest extends PluginTest {
 	@Test
 	public void uuidIssuedOverAnHourAwayFromTheDeviceClockIsRefused() throws Exception {
 		host.line(INIT);
-		UnityHost.server.clockSkew = 3601;
+		UnityHost.server.clockSkew = 3700; // clear of the one-hour bound even when a second ticks between server and device
 		try {
 			host.line("startLogin");
 		} finally {
