@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,11 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 import unnamed.PluginConfig;
@@ -74,7 +82,11 @@ public class UnityHost {
 	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 	public PlayStore store;
-	private int logsSeen, notificationsSeen;
+	private final Tasks tasks = new Tasks();
+	private final List<Looper> serviceLoopers = new ArrayList<Looper>();
+	private Set<Thread> threadsBefore;
+	private int logsSeen;
+	private List<Notification> notificationsSeen = new ArrayList<Notification>();
 	private AlertDialog dialogSeen;
 	private ShadowActivity.IntentSenderRequest requestSeen;
 	private int alarmsSeen, statusesSeen;
@@ -134,6 +146,8 @@ public class UnityHost {
 		File storage = Environment.getExternalStorageDirectory();
 		int blocks = (int) (new File(".").getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free = (int) (new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
 		ShadowStatFs.registerStats(storage, blocks, free, free);
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		store = new PlayStore(app);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "PlayStore"), store);
@@ -204,21 +218,68 @@ public class UnityHost {
 	}
 
 	public void push(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent).create();
+		serviceLoopers.add(ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+		service.startCommand(0, 1);
 	}
 
-	/** Runs the main looper until nothing has happened for a while: background tasks end by then. */
+	/**
+	 * Runs the main looper and waits for the work that the plug-in started elsewhere, until a whole
+	 * round finds nothing more to do: its AsyncTasks (run by the host's executor), the push service's
+	 * intents and the plain threads it started (each waited for until it ends).
+	 */
 	public void settle() throws Exception {
-		long quietSince = System.currentTimeMillis();
-		int logs = ShadowLog.getLogs().size();
-		for (long end = quietSince + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (answerStoreScreen() || visitWebPage() || ShadowLog.getLogs().size() != logs) {
-				logs = ShadowLog.getLogs().size();
-				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 800) {
-				return;
+		for (boolean busy = true; busy; ) {
+			busy = tasks.await();
+			for (Looper looper : serviceLoopers) {
+				if (!shadowOf(looper).isIdle()) {
+					shadowOf(looper).idle();
+					busy = true;
+				}
 			}
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!threadsBefore.contains(thread) && !thread.isDaemon() && !(thread instanceof HandlerThread)) {
+					thread.join();
+					busy = true;
+				}
+			}
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				busy = true;
+			}
+			busy |= answerStoreScreen() || visitWebPage();
+		}
+	}
+
+	/** Runs the plug-in's AsyncTasks one at a time, as AsyncTask.execute does, and tells when all have ended. */
+	static class Tasks implements Executor {
+		private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
+			Thread t = new Thread(task, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		});
+		private int running;
+
+		@Override
+		public synchronized void execute(Runnable task) {
+			running++;
+			thread.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					synchronized (this) {
+						running--;
+						notifyAll();
+					}
+				}
+			});
+		}
+
+		/** Waits until no task is queued or running; true if there were any. */
+		synchronized boolean await() throws InterruptedException {
+			boolean any = running > 0;
+			while (running > 0) wait();
+			return any;
 		}
 	}
 
@@ -284,10 +345,10 @@ public class UnityHost {
 					+ (dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE ? ", " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() : "") + "]");
 		}
 		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		for (Notification n : notifications.subList(Math.min(notificationsSeen, notifications.size()), notifications.size())) {
-			System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		for (Notification n : notifications) {
+			if (!notificationsSeen.contains(n)) System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
-		notificationsSeen = notifications.size();
+		notificationsSeen = new ArrayList<Notification>(notifications);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		String text = clip.hasPrimaryClip() ? String.valueOf(clip.getPrimaryClip().getItemAt(0).getText()) : null;
