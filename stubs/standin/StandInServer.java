@@ -53,6 +53,8 @@ public class StandInServer {
 	public final List<String> statuses = new ArrayList<String>();
 	/** seconds by which the server's clock is off (0 unless a test sets it). */
 	public long clockSkew = 0;
+	/** a cookie ("name=value") that the login sets before PHPSESSID (none unless a test sets one). */
+	public String loginCookie = null;
 
 	private final HttpsServer server;
 	private final KeyPair key;
@@ -132,6 +134,7 @@ public class StandInServer {
 					: new JSONObject().put("succeeded", true).put("value", issued).toString());
 		} else if (path.startsWith("/login/register")) {
 			if (uuids.contains(decrypt(p.get("social_id")))) {
+				if (loginCookie != null) ex.getResponseHeaders().add("Set-Cookie", loginCookie + "; Path=/");
 				ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + token() + "; Path=/");
 				send(ex, 200, "OK");
 			} else {

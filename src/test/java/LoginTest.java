@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.CookieManager;
 
 import jp.co.jalmevik.android.aries.nativeutilities.NativeUtil;
 
@@ -30,6 +31,18 @@ public class LoginTest extends PluginTest {
 		assertTrue(last().startsWith("Game.OnLogin(" + info[0] + ","));
 		assertTrue(last().endsWith("," + info[4] + ")"));
 		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("/init")));
+	}
+
+	@Test
+	public void everyCookieOfTheLoginReachesTheWebView() throws Exception {
+		UnityHost.server.loginCookie = "lang=ja";
+		try {
+			login();
+		} finally {
+			UnityHost.server.loginCookie = null;
+		}
+		String cookies = CookieManager.getInstance().getCookie(PluginConfig.DOMAIN);
+		assertTrue(cookies, cookies.contains("lang=ja") && cookies.contains("PHPSESSID="));
 	}
 
 	@Test

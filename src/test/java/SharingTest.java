@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -47,6 +54,31 @@ public class SharingTest extends PluginTest {
 	}
 
 	@Test
+	public void twitterIsCalledOffTheUiThread() throws Exception {
+		List<String> onUiThread = new ArrayList<String>();
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // asked on the thread that opens each connection
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread() && String.valueOf(uri.getPath()).matches("/oauth/\\w+_token|/1\\.1/.*")) onUiThread.add(uri.getPath());
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			twitter();
+			host.line("twitterAuth");
+			host.line("twitterUpdateStatus hello");
+			host.line("twitterUpdateStatusWithImage hello example/screenshot.png");
+		} finally {
+			ProxySelector.setDefault(before);
+		}
+		assertEquals("Game.OnImg(hello)", last());
+		assertEquals(List.of(), onUiThread);
+	}
+
+	@Test
 	public void authorizationPageLeavingForAnotherSiteFails() throws Exception {
 		twitter();
 		host.line("twitterAuth");
@@ -65,7 +97,7 @@ public class SharingTest extends PluginTest {
 	public void textGoesToLineOrTheStoreWhenLineIsMissing() throws Exception {
 		line();
 		host.line("sendLINE linepaste:///?text=hello%20LINE");
-		assertEquals("line://msg/text/hello LINE", started().getDataString());
+		assertEquals("line://msg/text/hello%20LINE", started().getDataString());
 		assertEquals("market://details?id=jp.naver.line.android", started().getDataString());
 		PackageInfo lineApp = new PackageInfo();
 		lineApp.packageName = "jp.naver.line.android";
@@ -74,6 +106,8 @@ public class SharingTest extends PluginTest {
 		assertEquals("line://msg/text/hello", started().getDataString());
 		assertEquals(null, started());
 		assertEquals("Game.OnLine(linepaste:///?text=hello)", last());
+		host.line("sendLINE linepaste:///?text=50%25%20off%3F%20%23game");
+		assertEquals("/text/50% off? #game", started().getData().getPath());
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class LineLinkControler {
      * @param text 送信する文字列
      */
     private void sendMssageToLine(final String text) {
-        String line_message = "line://msg/text/" + text;        //メール本文等は後に続けて
+        String line_message = "line://msg/text/" + Uri.encode(text);        //メール本文等は後に続けて
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(line_message));
         mContext.startActivity(intent);
@@ -134,9 +134,12 @@ public class LineLinkControler {
 
             //ファイル書き込み
             FileOutputStream fos = mContext.openFileOutput(mFile,Context.MODE_WORLD_READABLE);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             //LineApp起動
             String line_message = "line://msg/image/" + uri;

@@ -213,9 +213,10 @@ public final class NativeUtil {
 		{
 			// BufferedReader
 			BufferedReader br = null;
+			Process p = null;
 			try {
 				// コマンド取得
-				Process p = Runtime.getRuntime().exec("cat /proc/meminfo");
+				p = Runtime.getRuntime().exec("cat /proc/meminfo");
 				// MemTotalを検索
 				String line = null;
 				// BufferedReader実体化
@@ -233,6 +234,12 @@ public final class NativeUtil {
 				}
 			} catch (IOException e) {
 				Log.d(NativeUtil.class.getSimpleName(), "failed to get system memory");
+			} finally {
+				try {
+					if (br != null) br.close();
+				} catch (IOException e) {
+				}
+				if (p != null) p.destroy();
 			}
 		}
 

@@ -7,8 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -73,6 +73,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	private static Twitter mTwitter;
 	private static String mOAuthUrl;
 	private RequestToken mReqToken = null;
+	private WebView mOAuthWebView = null;
 	/*
 	 * In app purchase
 	 */
@@ -98,30 +99,36 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		mTwitter = new TwitterFactory().getInstance();
 	    mTwitter.setOAuthConsumer(PluginConfig.TWITTER_CONSUMERKEY, PluginConfig.TWITTER_CONSUMERSECRET);
 	    try {
-			// getOAuthRequestToken does network I/O, and this runs on the UI thread through
-			// runOnUiThread. Android rejects network calls on the main thread unless this
-			// permit-all policy is set first. The relaxed policy stays on the UI thread for the
-			// rest of the process.
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-	        StrictMode.setThreadPolicy(policy);
+			// getOAuthRequestToken does network I/O, so twitterAuth runs this off the UI thread;
+			// the WebView is then made on the UI thread.
 			mReqToken = mTwitter.getOAuthRequestToken("myapp://oauth");
 		} catch (final TwitterException e) {
 			UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.TWITTER_AUTH_ERROR_CALLBACK, e.toString());
 			return;
 		}
-		callTwitterOAuth(mReqToken.getAuthorizationURL());
+		final String url = mReqToken.getAuthorizationURL();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				callTwitterOAuth(url);
+			}
+		});
 	}
 	
 	private void callTwitterOAuth(String url){
-		final WebView web = new WebView(this);
+		// The WebView of an earlier twitterAuth is removed before a new one is added.
+		if (mOAuthWebView != null) ((ViewGroup) mOAuthWebView.getParent()).removeView(mOAuthWebView);
+		final WebView web = mOAuthWebView = new WebView(this);
 		addContentView (web, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 	    mOAuthUrl  = url.split("\\?")[0];
 
 		web.setWebViewClient(new WebViewClient() {
 		    @Override
-			public void onPageFinished(WebView view, String url) {
+			public void onPageFinished(WebView view, final String url) {
 		        if (url != null && url.startsWith("myapp://oauth")) {
+		          // getOAuthAccessToken does network I/O, so it runs off the UI thread.
+		          new Thread(new Runnable() {
+		           public void run() {
 		            try {
 		            	AccessToken accessToken = null;
 		            	String oauth_verifier = "";
@@ -140,8 +147,10 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		            } catch (Exception e) {
 		        		UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.TWITTER_AUTH_ERROR_CALLBACK, e.toString());
 		            }
-		            // The WebView is hidden after success or failure, but it stays attached to the
-		            // content view.
+		           }
+		          }).start();
+		            // The WebView is hidden after success or failure; it stays attached to the
+		            // content view until the next twitterAuth removes it.
 		            web.setVisibility(View.GONE);
 		        }
 			}
@@ -524,6 +533,10 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		filter.addDataScheme("file");
 		// The receiver is registered on the application context rather than on this activity.
 		getApplicationContext().registerReceiver(mMemoryBroadcastReciever, filter);
+		// The storage broadcasts carry no data, so they match only a filter without the scheme.
+		IntentFilter storageFilter = new IntentFilter("android.intent.action.DEVICE_STORAGE_OK");
+		storageFilter.addAction("android.intent.action.DEVICE_STORAGE_LOW");
+		getApplicationContext().registerReceiver(mMemoryBroadcastReciever, storageFilter);
 	}
 	
 	public void removeLocalNotification(final String notificationid) {
@@ -635,7 +648,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
      * twitterAuth Oauth form to use the OAuth.
      */
     public void twitterAuth() {
-	    this.runOnUiThread(new Runnable() {
+	    new Thread(new Runnable() {
 	      public void run() {
 	    	  try {
 	    		  askTwitterOAuthWebView();
@@ -643,11 +656,12 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	    		  UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.TWITTER_AUTH_ERROR_CALLBACK , e.toString());
 	    	  }
 	      }
-	    });
+	    }).start();
     }
     
     public void twitterUpdateStatus(final String message){
-	    this.runOnUiThread(new Runnable() {
+	    // updateStatus does network I/O, so it runs off the UI thread.
+	    new Thread(new Runnable() {
 	      public void run() {
 	    	  // A null message is reported with the same "not authorized" text as a missing
 	    	  // Twitter instance.
@@ -664,11 +678,11 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	    		  UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.TWITTER_UPDATESTATUS_ERROR_CALLBACK, e.toString());
 	    	  }
 	      }
-	    });
+	    }).start();
     }
     
     public void twitterUpdateStatusWithImage(final String message, final byte[] image) {
-    	this.runOnUiThread(new Runnable() {
+    	new Thread(new Runnable() {
 	      public void run() {
 	    	  if (mTwitter == null || message == null || image == null) {
 	    		  UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.TWITTER_UPDATESTATUSWITHIMG_ERROR_CALLBACK, "Twitter not authorized");
@@ -683,12 +697,15 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	    		  f.createNewFile();
 	    		  try {
 	    			  FileOutputStream fos = openFileOutput("twitter_screenshot.png", MODE_PRIVATE);
-	    			  fos.write(image);
-	    			  fos.close();
+	    			  try {
+	    				  fos.write(image);
+	    			  } finally {
+	    				  fos.close();
+	    			  }
 	    		  } catch(Exception e) {
-	    			  // A failed write is only logged, and the status update still goes ahead with
-	    			  // the file.
+	    			  // A failed write is reported to Unity as an error, and no status is posted.
 	    			  e.printStackTrace();
+	    			  throw e;
 	    		  }
 	    		  status.setMedia(f);
 	    		  mTwitter.updateStatus(status);
@@ -700,7 +717,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	    		  UnityPlayer.UnitySendMessage(PluginConfig.UNITY_OBJECT_NAME, PluginConfig.TWITTER_UPDATESTATUSWITHIMG_ERROR_CALLBACK, e.toString());
 	    	  }
 	      }
-	    });
+	    }).start();
     }
 
     /*

@@ -190,9 +190,9 @@ public class HttpRequest {
 	 * @return 成功すればtrue
 	 */
 	private boolean checkNetWorkInfoResponse(String response) {
-		// Returns false when "succeeded" is false, a key is missing or anything throws. The key
-		// file is written before the nonce is read, so it can be replaced even when this returns
-		// false.
+		// Returns false when "succeeded" is false, a key is missing, the key file can't be saved
+		// or anything throws. The key file is written before the nonce is read, so it can be
+		// replaced even when this returns false.
 		boolean isResponseInfo = false;
 		try {
 			JSONObject json = new JSONObject(response);
@@ -278,15 +278,19 @@ public class HttpRequest {
 	 *
 	 * @param publicKey
 	 */
-	private void createPublicKeyFile(byte[] publicKey) {
+	private void createPublicKeyFile(byte[] publicKey) throws Exception {
 		try {
 			// ファイル作成
 			FileOutputStream publicStream = mContext.openFileOutput("public.der", Context.MODE_PRIVATE);
-			publicStream.write(publicKey);
-			publicStream.flush();
-			publicStream.close();
+			try {
+				publicStream.write(publicKey);
+				publicStream.flush();
+			} finally {
+				publicStream.close();
+			}
 		} catch (Exception e) {
 			Logger.d(this, "createPublicKeyFile Exception : " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -327,14 +331,13 @@ public class HttpRequest {
 				mCookieStore = client.getCookieStore();
 				for (final Cookie cookie : mCookieStore
 						.getCookies()) {
-					// Needs an exact domain match. Only the first matching cookie is copied into
-					// the WebView cookie manager before the loop stops.
+					// Needs an exact domain match. Each matching cookie is copied into the WebView
+					// cookie manager.
 					if (PluginConfig.DOMAIN.equals(cookie.getDomain())) {
 						manager.setCookie(
 								PluginConfig.DOMAIN,
 								cookie.getName() + "=" + cookie.getValue());
 						CookieSyncManager.getInstance().sync();
-						break;
 					}
 				}
 			} else {
@@ -378,7 +381,7 @@ public class HttpRequest {
 					client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
 					Logger.d(this, "get : USER_AGENT = " + USER_AGENT);
 					final HttpResponse response = client.execute(method);
-					// Stays 0 when execute throws, so onPostExecute sends 7 as well.
+					// Stays 0 when execute throws; 7 is then sent here, not again in onPostExecute.
 					status = response.getStatusLine().getStatusCode();
 					Logger.d(this, "get : status = " + status);
 				} catch (Exception e) {
@@ -397,9 +400,8 @@ public class HttpRequest {
 				Logger.d(this, "postForLogin onPostExecute : cookies list size is ... " + mCookieStore.getCookies().size());
 				for (final Cookie c: mCookieStore.getCookies())
 				{
-					// Matches a substring in either direction, which is looser than in post. The
-					// loop stops at the first match, so PHPSESSID is captured only when it is that
-					// cookie; otherwise code 6 carries "".
+					// Matches a substring in either direction, which is looser than in post. Each
+					// matching cookie is copied, and PHPSESSID is the one that code 6 carries.
 					if (c.getDomain().indexOf(PluginConfig.DOMAIN) != -1
 							|| PluginConfig.DOMAIN.indexOf(c.getDomain()) != -1)
 					{
@@ -410,13 +412,12 @@ public class HttpRequest {
 										PluginConfig.DOMAIN,
 										c.getName() + "=" + c.getValue());
 						CookieSyncManager.getInstance().sync();
-						break;
 					}
 				}
-				if (status != 200)
+				if (status != 200 && status != 0)
 				{
 					sendMessageToHandler(7);
-				} else
+				} else if (status == 200)
 				{
 					sendMessageToHandler(6, cookie);
 				}

@@ -122,6 +122,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					} else {
 						Logger.e(this, "Get Wild " + status);
 					}
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					Logger.e(this, "金曜日の " + e.getMessage());
 				}
@@ -163,6 +164,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					} else {
 						Logger.e(this, "Get Wild " + status);
 					}
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					Logger.e(this, "金曜日の " + e.getMessage());
 				}
