@@ -40,21 +40,7 @@ public class SharingTest extends PluginTest {
 	}
 
 	@Test
-	public void authorizedUserTweetsTextAndImage() throws Exception {
-		twitter();
-		host.line("twitterAuth");
-		assertEquals("Game.OnAuth(auth success)", last());
-		host.line("twitterUpdateStatus 'クロスサモナーで遊んでいます'");
-		assertEquals("Game.OnTweet(クロスサモナーで遊んでいます)", last());
-		host.line("twitterUpdateStatusWithImage 'スクショ' example/screenshot.png");
-		assertEquals("Game.OnImg(スクショ)", last());
-		List<String> statuses = UnityHost.server.statuses;
-		assertEquals("スクショ +media(" + new File("example/screenshot.png").length() + " bytes)", statuses.get(statuses.size() - 1));
-		assertEquals("クロスサモナーで遊んでいます", statuses.get(statuses.size() - 2));
-	}
-
-	@Test
-	public void twitterIsCalledOffTheUiThread() throws Exception {
+	public void authorizedUserTweetsTextAndImageOffTheUiThread() throws Exception {
 		List<String> onUiThread = new ArrayList<String>();
 		ProxySelector before = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() { // asked on the thread that opens each connection
@@ -69,13 +55,18 @@ public class SharingTest extends PluginTest {
 		try {
 			twitter();
 			host.line("twitterAuth");
-			host.line("twitterUpdateStatus hello");
-			host.line("twitterUpdateStatusWithImage hello example/screenshot.png");
+			assertEquals("Game.OnAuth(auth success)", last());
+			host.line("twitterUpdateStatus 'クロスサモナーで遊んでいます'");
+			assertEquals("Game.OnTweet(クロスサモナーで遊んでいます)", last());
+			host.line("twitterUpdateStatusWithImage 'スクショ' example/screenshot.png");
+			assertEquals("Game.OnImg(スクショ)", last());
 		} finally {
 			ProxySelector.setDefault(before);
 		}
-		assertEquals("Game.OnImg(hello)", last());
 		assertEquals(List.of(), onUiThread);
+		List<String> statuses = UnityHost.server.statuses;
+		assertEquals("スクショ +media(" + new File("example/screenshot.png").length() + " bytes)", statuses.get(statuses.size() - 1));
+		assertEquals("クロスサモナーで遊んでいます", statuses.get(statuses.size() - 2));
 	}
 
 	@Test
