@@ -26,7 +26,7 @@ import unnamed.ServerApi.Response;
  * code. The codes are 1/2 for payload success/failure, 3/4 for applying a purchase, and 5/6 for
  * the product list.
  */
-public class PurchaseManager2 {
+public class AppServerRequest {
 	private MainActivity activity;
 	private BillingHelper settings;
 	private String socialId;
@@ -52,7 +52,7 @@ public class PurchaseManager2 {
 	 * @param settings
 	 * @param callback 未使用
 	 */
-	public PurchaseManager2(MainActivity activity, BillingHelper settings, PurchaseManager callback){
+	public AppServerRequest(MainActivity activity, BillingHelper settings, PurchaseManager callback){
 		this.activity = activity;
 		this.settings = settings;
 		// This can still be empty here. Each request method retries the lookup when socialId is
@@ -90,12 +90,12 @@ public class PurchaseManager2 {
      * ","で文字列を分割してArrayListに格納、CRLFは無視する<br/>
      * 
      * @param instance
-     *            PurchaseManager2インスタンス
+     *            AppServerRequestインスタンス
      * @param response
      *            分割文字列
      * @return 分割後のArrayList
      */
-    public static ArrayList splitResponse(PurchaseManager2 instance, String response){
+    public static ArrayList splitResponse(AppServerRequest instance, String response){
     	return instance.splitCommaTokens(response);
     }	
 	
@@ -112,10 +112,10 @@ public class PurchaseManager2 {
      * 設定オブジェクトを返す<br/>
      *
      * @param instance
-     *            PurchaseManager2インスタンス
+     *            AppServerRequestインスタンス
      * @return 設定オブジェクト
      */
-    public static BillingHelper getSettings(PurchaseManager2 instance) {
+    public static BillingHelper getSettings(AppServerRequest instance) {
         return instance.settings;
     }    
 
@@ -135,7 +135,7 @@ public class PurchaseManager2 {
         handler.sendMessage(msg);
     }
     
-    public static void postResult(PurchaseManager2 instance, int what, Response obj){
+    public static void postResult(AppServerRequest instance, int what, Response obj){
     	instance.deliverResult(what, obj);
     }
     
@@ -197,7 +197,7 @@ public class PurchaseManager2 {
 					pointJson = JsonHelper.getJSONObject( json, "Point" );
 				}catch(Exception e){
 					Logger.e( this, "error--can't change string to JSONObject:" + e.getMessage() );
-					postResult( PurchaseManager2.this, 4, response );
+					postResult( AppServerRequest.this, PurchaseManager.MSG_APPLYEFFECT_NG, response );
 					Logger.e( this, "error--sent message:MSG_APPLYEFFECT_NG" );
 					return;
 				}
@@ -206,19 +206,19 @@ public class PurchaseManager2 {
 				// The server reports failure through this value rather than through an HTTP error,
 				// so it is mapped to code 4.
 				if( "exception".equals(val) ){
-					postResult( PurchaseManager2.this, 4, response );
+					postResult( AppServerRequest.this, PurchaseManager.MSG_APPLYEFFECT_NG, response );
 					return;
 				}
 				
-				effectList = splitResponse(PurchaseManager2.this, val);
+				effectList = splitResponse(AppServerRequest.this, val);
 				
 				response.setPriceJson( priceJson );
 				response.setPointJson( pointJson );
 				response.setEffectArray( (String[]) effectList.toArray(new String[effectList.size()]) );
-				postResult( PurchaseManager2.this, 3, response );
+				postResult( AppServerRequest.this, PurchaseManager.MSG_APPLYEFFECT_OK, response );
 			}
 			public void onFail(Response response) {
-				postResult( PurchaseManager2.this, 4, response );
+				postResult( AppServerRequest.this, PurchaseManager.MSG_APPLYEFFECT_NG, response );
 			}
 		}).execute(
 			PluginConfig.TOP_SSL_URL + "/purchase/andutl",
@@ -249,7 +249,7 @@ public class PurchaseManager2 {
 					json = new JSONObject(response.getResponse());
 				}catch(Exception e){
 					Logger.e( this, "error--can't change string to JSONObject:" + e.getMessage() );
-					postResult( PurchaseManager2.this, 2, response );
+					postResult( AppServerRequest.this, PurchaseManager.MSG_PAYLOAD_NG, response );
 					return;
 				}
 				
@@ -269,12 +269,12 @@ public class PurchaseManager2 {
 				}
 				
 				response.setPayload( payload );
-				postResult( PurchaseManager2.this, 1, response );
+				postResult( AppServerRequest.this, PurchaseManager.MSG_PAYLOAD_OK, response );
 			}
 			public void onFail(Response response) {
 				// On failure the payload is null, whereas the success path never sets it to null.
 				response.setPayload( null );
-				postResult( PurchaseManager2.this, 2, response );				
+				postResult( AppServerRequest.this, PurchaseManager.MSG_PAYLOAD_NG, response );				
 			}
 		}).execute(
 			PluginConfig.TOP_SSL_URL + "/purchase/andutl",
@@ -316,14 +316,14 @@ public class PurchaseManager2 {
 					}
 					
 					response.setProductListString( array.toString() );
-					postResult( PurchaseManager2.this, 5, response );
+					postResult( AppServerRequest.this, PurchaseManager.MSG_PRODUCTLIST_OK, response );
 				} catch (Exception e) {
 					Logger.e( this, "getProductList NG---" );
-					postResult( PurchaseManager2.this, 6, response );
+					postResult( AppServerRequest.this, PurchaseManager.MSG_PRODUCTLIST_NG, response );
 				}
 			}
 			public void onFail(Response response) {
-				postResult( PurchaseManager2.this, 6, response );
+				postResult( AppServerRequest.this, PurchaseManager.MSG_PRODUCTLIST_NG, response );
 			}
 		}).execute(requestUrl, requestParams);
 	}

@@ -91,7 +91,7 @@ public class BillingHelper {
 				} catch (Exception e) {
 					response = IABHELPER_REMOTE_EXCEPTION;
 				}
-				listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful." : "Billing service unavailable on device."));
+				listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing service unavailable on device."));
 			}
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -208,7 +208,7 @@ public class BillingHelper {
 				IabResult result;
 				try {
 					int response = service.consumePurchase(3, context.getPackageName(), purchase.getToken());
-					result = new IabResult(response, response == 0 ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
 				} catch (Exception e) {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
 				}

@@ -27,7 +27,7 @@ public class IabResult {
     /**
      * Only code 0 counts as success, and every other code is a failure.
      */
-    public boolean isSuccess() { return mResponse == 0; }
+    public boolean isSuccess() { return mResponse == BillingHelper.BILLING_RESPONSE_RESULT_OK; }
     public boolean isFailure() { return !isSuccess(); }
     public String toString() { return "IabResult: " + getMessage(); }
 }

@@ -26,7 +26,7 @@ public class PurchaseManager {
 	private PurchaseManager manager;
 
 	public BillingHelper mIabHelper;
-	private PurchaseManager2 serverRequest;
+	private AppServerRequest serverRequest;
 
 	private Inventory inventory;// 未消費のアイテム情報
 	private String productId;
@@ -42,7 +42,7 @@ public class PurchaseManager {
 	public PurchaseManager(Context context) {
 		this.context = context;
 		mIabHelper = new BillingHelper(context);
-		serverRequest = new PurchaseManager2((MainActivity) context,mIabHelper,this);
+		serverRequest = new AppServerRequest((MainActivity) context,mIabHelper,this);
 		serverRequest.setHandler(this.handler);
 		manager = this;
 	}
@@ -179,7 +179,7 @@ public class PurchaseManager {
 	///////////////////////////////
 	// 中継メソッド
 	///////////////////////////////
-	public PurchaseManager2 getmAppServerRequest() {
+	public AppServerRequest getmAppServerRequest() {
 		return serverRequest;
 	}
 
@@ -287,7 +287,7 @@ public class PurchaseManager {
 
 			// Counts only "inapp" skus. An empty inventory is reported to Unity on the
 			// consume-error callback.
-			if (inventory.getSkus("inapp").size() > 0) {
+			if (inventory.getSkus(BillingHelper.ITEM_TYPE_INAPP).size() > 0) {
 				processOwnedItems();
 			} else {
 				UnityPlayer.UnitySendMessage(
@@ -302,7 +302,7 @@ public class PurchaseManager {
 	// 未消費のアイテムをサーバーへ適用要求するメソッド
 	public void processOwnedItems() {
 		// Precondition: a successful inventory query has set inventory.
-		if (inventory.getSkus("inapp").isEmpty()) {
+		if (inventory.getSkus(BillingHelper.ITEM_TYPE_INAPP).isEmpty()) {
 			Logger.e(this, "++++inventory is empty");
 			UnityPlayer.UnitySendMessage(
 					PluginConfig.UNITY_OBJECT_NAME,
@@ -452,7 +452,7 @@ public class PurchaseManager {
 		// Returns false before the first successful inventory query, while inventory is still
 		// null.
 		if (inventory != null) {
-			if (!inventory.getSkus("inapp").isEmpty()) {
+			if (!inventory.getSkus(BillingHelper.ITEM_TYPE_INAPP).isEmpty()) {
 				return true;
 			}
 		}

@@ -199,7 +199,7 @@ public final class NativeUtil {
 		long systemSize = 0L;
 		
 		// Android4.1以降
-		if(android.os.Build.VERSION.SDK_INT >= 16)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Activity activity = getUnityCurrentActivity();
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
@@ -279,7 +279,7 @@ public final class NativeUtil {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// バージョンにより使い分け
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					// API11以上（Android3.0以上）
 					android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -459,7 +459,7 @@ public final class NativeUtil {
 			// 空き容量
 			long size = 0L;
 			// APIレベルによって取得方法が変わる
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			
 				// 空き容量を取得
 				size = statFs.getAvailableBytes();

@@ -281,7 +281,7 @@ public class HttpRequest {
 	private void createPublicKeyFile(byte[] publicKey) throws Exception {
 		try {
 			// ファイル作成
-			FileOutputStream publicStream = mContext.openFileOutput("public.der", Context.MODE_PRIVATE);
+			FileOutputStream publicStream = mContext.openFileOutput(LoginHelper.PUBLIC_KEY_FILE, Context.MODE_PRIVATE);
 			try {
 				publicStream.write(publicKey);
 				publicStream.flush();
@@ -414,10 +414,10 @@ public class HttpRequest {
 						CookieSyncManager.getInstance().sync();
 					}
 				}
-				if (status != 200 && status != 0)
+				if (status != HttpStatus.SC_OK && status != 0)
 				{
 					sendMessageToHandler(7);
-				} else if (status == 200)
+				} else if (status == HttpStatus.SC_OK)
 				{
 					sendMessageToHandler(6, cookie);
 				}

@@ -14,6 +14,7 @@ import jp.co.jalmevik.android.plugin.activity.MainActivity;
 import jp.co.jalmevik.android.plugin.usersetting.RemoteNotification;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -117,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					final HttpResponse response = client.execute(method);
 					int status = response.getStatusLine().getStatusCode();
 					// A response other than 200 is only logged and not retried.
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						Logger.d(this, "Get Wild DECADE RUN");
 					} else {
 						Logger.e(this, "Get Wild " + status);
@@ -159,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					final HttpResponse response = client.execute(method);
 					int status = response.getStatusLine().getStatusCode();
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						Logger.d(this, "Get Wild DECADE RUN");
 					} else {
 						Logger.e(this, "Get Wild " + status);
