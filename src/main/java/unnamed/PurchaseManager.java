@@ -78,9 +78,9 @@ public class PurchaseManager {
 	private HashMap<String, String> pointMap = new HashMap<String, String>();
 
 	private final void launchPurchaseFlow(Object data) {
-		ServerApi.Response json = (ServerApi.Response) data;
+		ServerApi.Response response = (ServerApi.Response) data;
 
-		String payload = json.getPayload();
+		String payload = response.getPayload();
 		Logger.d(this, "+++++get payload from server;paylaod:" + payload);
 
 		// Stored before launching so the purchase and consume listeners can match the returned
@@ -96,10 +96,10 @@ public class PurchaseManager {
 
 	private final void processPurchaseInfo(ServerApi.Response response) {
 		String[] effectArray = response.getEffectArray();
-		JSONObject priceMap = response.getPriceJson();
-		JSONObject pointMap = response.getPointJson();
-		storePrices(priceMap);
-		storePoints(pointMap);
+		JSONObject priceJson = response.getPriceJson();
+		JSONObject pointJson = response.getPointJson();
+		storePrices(priceJson);
+		storePoints(pointJson);
 		Logger.d(this, "+++effect Array:" + effectArray.toString());
 		if (effectArray != null && effectArray.length > 0) {
 			Logger.d(

@@ -45,8 +45,8 @@ public final class NativeUtil {
 		
 		try {
 			// バージョン取得
-			Activity java = getUnityCurrentActivity();
-			PackageInfo pkgInfo = java.getPackageManager().getPackageInfo(java.getPackageName(), 0);
+			Activity activity = getUnityCurrentActivity();
+			PackageInfo pkgInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			// 取得した値を返す
 			ret = pkgInfo.versionName;
 		}
@@ -70,8 +70,8 @@ public final class NativeUtil {
 		
 		try {
 			// バージョン取得
-			Activity java = getUnityCurrentActivity();
-			PackageInfo pkgInfo = java.getPackageManager().getPackageInfo(java.getPackageName(), 0);
+			Activity activity = getUnityCurrentActivity();
+			PackageInfo pkgInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			// 取得した値を返す
 			ret = pkgInfo.versionCode;
 		}
@@ -106,8 +106,8 @@ public final class NativeUtil {
 		ZipFile zf = null;
 		try {
 			// APK情報を取得
-			Activity java = getUnityCurrentActivity();
-			ApplicationInfo appInfo = java.getPackageManager().getApplicationInfo(java.getPackageName(), 0);
+			Activity activity = getUnityCurrentActivity();
+			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
 			// 取得したAPKパスからAPKにアクセス
 			zf = new ZipFile(appInfo.sourceDir);
 			// classes.dexエントリ取得
@@ -351,8 +351,8 @@ public final class NativeUtil {
 		
 		try {
 			// パッケージネームからApplicationInfoを取得
-			Activity java = getUnityCurrentActivity();
-			java.getPackageManager().getApplicationInfo(packageName, 0);
+			Activity activity = getUnityCurrentActivity();
+			activity.getPackageManager().getApplicationInfo(packageName, 0);
 			// ここまで来たらインストールされている
 			ret = true;
 		}

@@ -100,8 +100,8 @@ public class DialogView {
 							dialog.dismiss();
 							// data must be a ServerApi.Response. The cast runs inside onClick,
 							// outside this method's try/catch.
-							ServerApi.Response scrambledPayload = (ServerApi.Response) data;
-							manager.continueApplyEffectToServer(scrambledPayload
+							ServerApi.Response response = (ServerApi.Response) data;
+							manager.continueApplyEffectToServer(response
 									.getPurchase());
 						}
 					});
