@@ -214,7 +214,7 @@ public class AppServerRequest {
 				
 				response.setPriceJson( priceJson );
 				response.setPointJson( pointJson );
-				response.setEffectArray( (String[]) effectList.toArray(new String[effectList.size()]) );
+				response.setEffectArray( effectList.toArray(new String[effectList.size()]) );
 				postResult( AppServerRequest.this, PurchaseManager.MSG_APPLYEFFECT_OK, response );
 			}
 			public void onFail(Response response) {

@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -121,8 +120,7 @@ public class LoginHelper {
      * @return 変換後文字列
      */
     private final String encodeBase64(byte[] data) {
-        String str = Base64.encodeToString(data, Base64.DEFAULT);
-        return str;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     /**
@@ -207,7 +205,7 @@ public class LoginHelper {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             // If the key file cannot be read, the key is null, init throws, and this returns null
             // rather than throwing.
-            cipher.init(cipherMode, (RSAPublicKey) readRSAPublicKey());
+            cipher.init(cipherMode, readRSAPublicKey());
             cipherData = cipher.doFinal(data);
         } catch (Exception e) {
             Logger.e(LoginHelper.class,

@@ -56,9 +56,9 @@ public class PurchaseManager {
 	 */
 	private final void storePrices(JSONObject priceJson){
 		if(priceJson != null){
-		    Iterator it = priceJson.keys();
+		    Iterator<String> it = priceJson.keys();
 		    while(it.hasNext()){
-		        String key = (String)it.next(); 
+		        String key = it.next(); 
 		        priceMap.put(key,JsonHelper.getString(priceJson, key));
 		    }	
 		}
@@ -66,9 +66,9 @@ public class PurchaseManager {
 	
 	private final void storePoints(JSONObject pointJson){
 		if(pointJson != null){
-		    Iterator it = pointJson.keys();
+		    Iterator<String> it = pointJson.keys();
 		    while(it.hasNext()){
-		        String key = (String)it.next(); 
+		        String key = it.next(); 
 		        pointMap.put(key,JsonHelper.getString(pointJson, key));
 		    }	
 		}	
@@ -314,7 +314,7 @@ public class PurchaseManager {
 		int num = inventory.getAllSkus().size();
 		Logger.d(this, "++++inventory has skus size:" + num);
 		for (int i = 0; i < num; i++) {
-			String key = (String) inventory.getAllSkus().get(i);
+			String key = inventory.getAllSkus().get(i);
 
 			Purchase purchase = inventory.getPurchase(key);
 			// Restored purchases are registered under their own payload so the sku check in

@@ -136,8 +136,7 @@ public class ServerApi {
 
 			// Runs on the AsyncTask background thread. The callbacks below run later on the main
 			// thread.
-			String restResponse = http.post( requestUrl, requestParams);
-			return restResponse;
+			return http.post( requestUrl, requestParams);
 		}
 
 		@Override

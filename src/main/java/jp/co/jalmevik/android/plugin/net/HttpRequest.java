@@ -344,8 +344,7 @@ public class HttpRequest {
 				Logger.d(this, "HttpStatus Not OK");
 				throw new Exception("HttpStatus Not OK");
 			}
-			final String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
-			responseBody = responseString;
+			responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 		} catch (Exception e) {
 			Logger.d(this, "post Exception : " + e.toString());
